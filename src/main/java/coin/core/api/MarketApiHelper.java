@@ -1,0 +1,37 @@
+package coin.core.api;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigDecimal;
+
+public class MarketApiHelper {
+
+
+	/**
+	 * 获得OKCoin比特币的最新成交价格
+	 * @return 最新成交价格, 获取失败时为0
+	 */
+	public static BigDecimal getWeightedAveragePrice(String currency) {
+		
+		//okcoin
+		String okCoinBTC = "https://www.okcoin.cn/api/ticker.do";
+		//okcoin_ltc   
+		String okCoinLTC = "https://www.okcoin.cn/api/ticker.do?symbol=ltc_cny";
+		//huobi 
+		String huobiBTC = "http://market.huobi.com/staticmarket/ticker_btc_json.js";
+		
+		String huobiLTC = "http://market.huobi.com/staticmarket/ticker_ltc_json.js";
+		
+		String priceStr = null;
+		try{
+			JSONObject response = ApiHttpClient.getAndReceive(null,okCoinBTC ,null,null);
+			priceStr = response.getJSONObject("ticker").getString("last");
+			
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+
+ 		return (priceStr != null) ? new BigDecimal(priceStr):BigDecimal.ZERO;
+	}
+
+}
