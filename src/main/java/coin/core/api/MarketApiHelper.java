@@ -1,5 +1,7 @@
 package coin.core.api;
 
+import coin.util.ConfigUtil;
+
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
@@ -14,7 +16,7 @@ public class MarketApiHelper {
 	public static BigDecimal getWeightedAveragePrice(String currency) {
 		
 		//okcoin
-		String okCoinBTC = "https://www.okcoin.cn/api/ticker.do";
+		String okCoinBTC = ConfigUtil.get("okCoinTickerUrl");
 		//okcoin_ltc   
 		String okCoinLTC = "https://www.okcoin.cn/api/ticker.do?symbol=ltc_cny";
 		//huobi 
