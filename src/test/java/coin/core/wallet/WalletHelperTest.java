@@ -91,22 +91,24 @@ public class WalletHelperTest {
 		String before = WalletHelper.getWalletLatestBlockhash(BTC);
 		String address = WalletHelper.getNewAddressForMember(BTC, "1003");
 		String txid = WalletHelper.sendToAddress(BTC, address, new BigDecimal("1.504"), "deposit", "member 1003");
+		WalletHelper.sendToAddress(BTC, WalletHelper.getNewAddressForMember(BTC, "1004"), new BigDecimal("2"), null, null);
 
+		// two payments, likely in the same second: neither collapses into the other
 		TreeSet<TransactionInfo> receives = WalletHelper.listsinceblockForReceive(BTC, before);
-		assertEquals(1, receives.size());
-		TransactionInfo payment = receives.first();
+		assertEquals(2, receives.size());
+		TransactionInfo payment = receives.stream().filter(t -> t.getAddress().equals(address)).findFirst().get();
 		assertEquals(txid, payment.getTxId());
 		assertEquals(address, payment.getAddress());
 		assertEquals("1003", payment.getAccount());
 		assertEquals(new BigDecimal("1.5"), payment.getAmount());
-		assertEquals(1, payment.getConfirmations());
+		assertEquals(2, payment.getConfirmations());
 		// from the start: the receives only, not the opening transaction
 		for (TransactionInfo info : WalletHelper.listsinceblockForReceive(BTC, null)) {
 			assertEquals("receive", info.getCategory());
 		}
 
 		assertEquals(new BigDecimal("1.5"), WalletHelper.getReceivedByAddress(BTC, address, 1));
-		assertEquals(BigDecimal.ZERO, WalletHelper.getReceivedByAddress(BTC, address, 2));
+		assertEquals(BigDecimal.ZERO, WalletHelper.getReceivedByAddress(BTC, address, 3));
 		List<AddressInfo> received = WalletHelper.listReceivedByAddress(BTC, 1, false);
 		AddressInfo info = received.stream().filter(a -> a.getAddress().equals(address)).findFirst().get();
 		assertEquals("1003", info.getAccount());
