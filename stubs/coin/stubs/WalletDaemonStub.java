@@ -165,8 +165,9 @@ public class WalletDaemonStub implements HttpHandler {
 
 	private JSONObject validateAddress(String address) {
 		JSONObject result = new JSONObject(true);
-		result.put("isvalid", isValid(address));
-		if (isValid(address)) {
+		boolean isvalid = isValid(address);
+		result.put("isvalid", isvalid);
+		if (isvalid) {
 			result.put("address", address);
 			result.put("ismine", accounts.containsKey(address));
 			if (accounts.containsKey(address)) {
