@@ -131,7 +131,7 @@ public class WalletDaemonStub implements HttpHandler {
 			if (!isValid(params.getString(0))) {
 				throw new RpcError(-5, "Invalid address");
 			}
-			return received(params.getString(0), params.size() > 1 ? params.getLongValue(1) : 1)[0];
+			return received(params.getString(0), params.size() > 1 ? params.getLongValue(1) : 1).get("amount");
 		case "listreceivedbyaddress":
 			return listReceivedByAddress(params.size() > 0 ? params.getLongValue(0) : 1, params.size() > 1 && params.getBooleanValue(1));
 		case "sendtoaddress":
@@ -218,34 +218,34 @@ public class WalletDaemonStub implements HttpHandler {
 
 	private JSONArray listReceivedByAddress(long minconf, boolean includeEmpty) {
 		JSONArray list = new JSONArray();
-		for (Map.Entry<String, String> entry : accounts.entrySet()) {
-			Object[] received = received(entry.getKey(), minconf);
-			if (includeEmpty || (Long) received[1] > 0) {
-				JSONObject info = new JSONObject(true);
-				info.put("address", entry.getKey());
-				info.put("account", entry.getValue());
-				info.put("amount", received[0]);
-				info.put("confirmations", received[2]);
+		for (String address : accounts.keySet()) {
+			JSONObject info = received(address, minconf);
+			// a receive has at least one confirmation, so 0 means none was received
+			if (includeEmpty || info.getLongValue("confirmations") > 0) {
 				list.add(info);
 			}
 		}
 		return list;
 	}
 
-	/** @return the amount received by the address, the number of receives, and the confirmations of the newest */
-	private Object[] received(String address, long minconf) {
+	/** @return the address, its account, the amount it received and the confirmations of its newest receive (0 for none) */
+	private JSONObject received(String address, long minconf) {
 		BigDecimal amount = BigDecimal.ZERO;
-		long count = 0;
 		long confirmations = 0;
 		for (JSONObject tx : transactions) {
-			long txConfirmations = withConfirmations(tx).getLongValue("confirmations");
+			long txConfirmations = confirmations(tx);
 			if ("receive".equals(tx.getString("category")) && address.equals(tx.getString("address"))
 					&& txConfirmations >= minconf) {
 				amount = amount.add(tx.getBigDecimal("amount"));
-				confirmations = count++ == 0 ? txConfirmations : Math.min(confirmations, txConfirmations);
+				confirmations = confirmations == 0 ? txConfirmations : Math.min(confirmations, txConfirmations);
 			}
 		}
-		return new Object[] { amount, count, confirmations };
+		JSONObject info = new JSONObject(true);
+		info.put("address", address);
+		info.put("account", accounts.get(address));
+		info.put("amount", amount);
+		info.put("confirmations", confirmations);
+		return info;
 	}
 
 	private String sendToAddress(String address, BigDecimal amount, String comment, String commentTo) {
@@ -291,8 +291,12 @@ public class WalletDaemonStub implements HttpHandler {
 
 	private JSONObject withConfirmations(JSONObject tx) {
 		JSONObject copy = (JSONObject) tx.clone();
-		copy.put("confirmations", blocks.size() - blocks.indexOf(tx.getString("blockhash")));
+		copy.put("confirmations", confirmations(tx));
 		return copy;
+	}
+
+	private long confirmations(JSONObject tx) {
+		return blocks.size() - blocks.indexOf(tx.getString("blockhash"));
 	}
 
 	private void addBlock(JSONObject... blockTransactions) {
