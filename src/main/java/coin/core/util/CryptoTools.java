@@ -15,7 +15,7 @@ public class CryptoTools {
 	/*The 3DES Encrypt and Decrypt method*/	
 	protected static String Decrypt3DES(byte[] p_Key,byte[] p_IV, String inSource){
 
-		String rtnString = inSource;
+		String rtnString = null;
 		try{
 			
 			DESedeKeySpec dks = new DESedeKeySpec(p_Key); 
@@ -39,7 +39,7 @@ public class CryptoTools {
 
 	protected static String Encrypt3DES(byte[] p_Key,byte[] p_IV, String inSource){
 
-		String rtnString = inSource;
+		String rtnString = null;
 		try{
 			
 			DESedeKeySpec dks = new DESedeKeySpec(p_Key); 

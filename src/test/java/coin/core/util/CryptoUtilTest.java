@@ -2,6 +2,7 @@ package coin.core.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -24,6 +25,17 @@ public class CryptoUtilTest {
 		assertNotEquals(TEXT, cipherText);
 		assertNotEquals(CryptoUtil.encrypt(TEXT), cipherText);
 		assertEquals(TEXT, CryptoUtil.decryptForHttpTrans(cipherText));
+	}
+
+	@Test
+	public void failureGivesNoText() {
+		assertNull(CryptoUtil.decrypt(CryptoUtil.encrypt(TEXT).substring(1)));
+		CryptoUtil.updateDynamicKeyIV("too short", "12345678");
+		try {
+			assertNull(CryptoUtil.encryptForHttpTrans(TEXT));
+		} finally {
+			CryptoUtil.updateDynamicKeyIV(null, null);
+		}
 	}
 
 	@Test
