@@ -6,6 +6,9 @@ import java.io.Serializable;
 
 public class CommunicationObj implements Serializable{
 
+	/** how long a message's checkcode stays valid: 5 minutes */
+	private static final long CHECKCODE_VALID_MILLIS = 5 * 60 * 1000;
+
 	private String dynamicKey ;
 	private String checkcode ;
 
@@ -63,7 +66,8 @@ public class CommunicationObj implements Serializable{
 
 	public boolean validCheckcode(){
 
-		if( checkcode.equals(CryptoUtil.MD5(dynamicKey)) ){
+		if( checkcode.equals(CryptoUtil.MD5(dynamicKey))
+				&& Math.abs(System.currentTimeMillis() - Long.parseLong(dynamicKey)) <= CHECKCODE_VALID_MILLIS ){
 			return true;
 		}
 		return false;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import coin.core.communication.draw.CoinDrawCommand;
 import coin.core.communication.draw.CoinDrawVo;
+import coin.core.util.CryptoUtil;
 import coin.core.util.JsonUtil;
 
 import java.util.Arrays;
@@ -19,6 +20,11 @@ public class CommunicationTest {
 		CommunicationObj obj = new CommunicationObj();
 		assertTrue(obj.validCheckcode());
 		obj.setDynamicKey(obj.getDynamicKey() + "1");
+		assertFalse(obj.validCheckcode());
+
+		// a day old envelope with its own check code
+		obj.setDynamicKey(String.valueOf(System.currentTimeMillis() - 24 * 60 * 60 * 1000));
+		obj.setCheckcode(CryptoUtil.MD5(obj.getDynamicKey()));
 		assertFalse(obj.validCheckcode());
 	}
 
