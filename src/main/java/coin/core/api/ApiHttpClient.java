@@ -8,15 +8,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.net.URI;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpStatus;
@@ -77,6 +73,7 @@ public class ApiHttpClient {
 
 			int statusCode = remoteResponse.getStatusLine().getStatusCode();
 			if (statusCode != HttpStatus.SC_OK) {
+				EntityUtils.consume(remoteResponse.getEntity());
 				throw new HttpSessionException("HTTP Status - " + " (" + statusCode + ")");
 			}
 
@@ -112,6 +109,7 @@ public class ApiHttpClient {
 
 			int statusCode = remoteResponse.getStatusLine().getStatusCode();
 			if (statusCode != HttpStatus.SC_OK) {
+				EntityUtils.consume(remoteResponse.getEntity());
 				throw new HttpSessionException("HTTP Status - " + " (" + statusCode + ")");
 			}
 
@@ -130,22 +128,14 @@ public class ApiHttpClient {
 	}
 
 
-	private static CloseableHttpClient getHttpClient(){
+	private static synchronized CloseableHttpClient getHttpClient(){
 		if(httpClient == null){
 
-			// Trust manager that does not validate certificate chains
+			// uses the default trust managers of the JVM
 		    SSLContext ctx = null;
 			try {
 				ctx = SSLContext.getInstance("SSL");
-				
-				X509TrustManager tm = new X509TrustManager() {
-					
-					public void checkClientTrusted(X509Certificate[] xcs, String string) throws CertificateException {}
-
-					public void checkServerTrusted(X509Certificate[] xcs, String string) throws CertificateException {}
-
-					public X509Certificate[] getAcceptedIssuers() { return null; } };
-				ctx.init(null, new TrustManager[]{tm}, null);
+				ctx.init(null, null, null);
 				
 			} catch (Exception e) {
 				e.printStackTrace();

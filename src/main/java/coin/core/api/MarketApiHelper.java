@@ -1,5 +1,6 @@
 package coin.core.api;
 
+import coin.core.wallet.WalletHelper;
 import coin.util.ConfigUtil;
 
 import com.alibaba.fastjson.JSONObject;
@@ -10,7 +11,7 @@ public class MarketApiHelper {
 
 
 	/**
-	 * 获得OKCoin比特币的最新成交价格
+	 * 获得OKCoin比特币(或currency为LTC时莱特币)的最新成交价格
 	 * @return 最新成交价格, 获取失败时为0
 	 */
 	public static BigDecimal getWeightedAveragePrice(String currency) {
@@ -18,7 +19,7 @@ public class MarketApiHelper {
 		//okcoin
 		String okCoinBTC = ConfigUtil.get("okCoinTickerUrl");
 		//okcoin_ltc   
-		String okCoinLTC = "https://www.okcoin.cn/api/ticker.do?symbol=ltc_cny";
+		String okCoinLTC = ConfigUtil.get("okCoinLtcTickerUrl");
 		//huobi 
 		String huobiBTC = "http://market.huobi.com/staticmarket/ticker_btc_json.js";
 		
@@ -26,7 +27,7 @@ public class MarketApiHelper {
 		
 		String priceStr = null;
 		try{
-			JSONObject response = ApiHttpClient.getAndReceive(null,okCoinBTC ,null,null);
+			JSONObject response = ApiHttpClient.getAndReceive(null,WalletHelper.COIN_ID_LTC.equals(currency) ? okCoinLTC : okCoinBTC ,null,null);
 			priceStr = response.getJSONObject("ticker").getString("last");
 			
 		}catch(Exception e){

@@ -100,7 +100,10 @@ public class WalletHttpClient {
 					HttpEntity entity = remoteResponse.getEntity();
 					
 					JSONObject response = JSON.parseObject(EntityUtils.toString(entity));
-					JSONObject responseError = response.getJSONObject("error");
+					JSONObject responseError = (response == null) ? null : response.getJSONObject("error");
+					if (responseError == null) {
+						throw new HttpSessionException("HTTP Status -  (" + statusCode + ")");
+					}
 					String errorMessage = responseError.getString("message");
 					String errorCode = responseError.getString("code");
 					
@@ -118,7 +121,8 @@ public class WalletHttpClient {
 					throw new CoinClientException("HTTP Status -  (" + statusCode + "):" + errorMessage, errorCode);
 	
 				} else {
-					// Any status other than 200 or 500 fails without reading the body.
+					// Any status other than 200 or 500 fails; its body is read to the end and dropped.
+					EntityUtils.consume(remoteResponse.getEntity());
 					throw new HttpSessionException("HTTP Status -  (" + statusCode + ")");
 				}
 			}
@@ -141,7 +145,7 @@ public class WalletHttpClient {
 		}
 	}
 	
-	private static CloseableHttpClient getHttpClient(){
+	private static synchronized CloseableHttpClient getHttpClient(){
 		if(httpClient==null){
 			SSLContext ctx = null;
 			// uses the default trust managers of the JVM

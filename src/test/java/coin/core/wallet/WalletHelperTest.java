@@ -8,10 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import coin.core.exception.CoinClientException;
+import coin.core.exception.HttpSessionException;
 import coin.stubs.WalletDaemonStub;
 import coin.util.ConfigUtil;
 
+import com.alibaba.fastjson.JSON;
+
+import com.sun.net.httpserver.HttpServer;
+
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -149,6 +156,27 @@ public class WalletHelperTest {
 	public void sendErrorsKeepTheirCodes() {
 		assertSendFails("invalid", "1", CoinClientException.COINCLIENT_EXCEPTION_INVALID_ADDRESS);
 		assertSendFails(OUTSIDE_ADDRESS, "200000", CoinClientException.COINCLIENT_EXCEPTION_INSUFFICIENT_FUNDS);
+	}
+
+	@Test(timeout = 20000)
+	public void refusedCallsReleaseTheirConnections() throws Exception {
+		// a server that serves nothing answers 404
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.start();
+		try {
+			// more calls than the client's pool holds connections
+			for (int i = 0; i < 21; i++) {
+				try {
+					WalletHttpClient.sendAndReceive(JSON.parseObject("{\"method\":\"getbalance\"}"),
+							new URI("http://127.0.0.1:" + server.getAddress().getPort() + "/"), "testuser", "testpassword");
+					fail();
+				} catch (HttpSessionException e) {
+					assertTrue(e.getMessage().contains("404"));
+				}
+			}
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	private static void assertSendFails(String address, String amount, String code) {
