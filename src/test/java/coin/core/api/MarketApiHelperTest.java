@@ -51,11 +51,13 @@ public class MarketApiHelperTest {
 		int port = URI.create(ConfigUtil.get("okCoinTickerUrl")).getPort();
 		TickerStub ticker = new TickerStub(port);
 		ticker.start();
+		// a path the ticker does not serve
+		String unserved = "http://127.0.0.1:" + port + "/api/none.do";
 		try {
-			// more requests than the client's pool holds connections, to a path the ticker does not serve
+			// more requests than the client's pool holds connections
 			for (int i = 0; i < 21; i++) {
-				assertRefused(() -> ApiHttpClient.getAndReceive(null, "http://127.0.0.1:" + port + "/api/none.do", null, null));
-				assertRefused(() -> ApiHttpClient.postAndReceive(new JSONObject(), new URI("http://127.0.0.1:" + port + "/api/none.do"), "user", "password"));
+				assertRefused(() -> ApiHttpClient.getAndReceive(null, unserved, null, null));
+				assertRefused(() -> ApiHttpClient.postAndReceive(new JSONObject(), new URI(unserved), "user", "password"));
 			}
 		} finally {
 			ticker.stop();
@@ -70,7 +72,9 @@ public class MarketApiHelperTest {
 				"-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "1", "-storetype", "PKCS12",
 				"-keystore", keyStoreFile.getPath(), "-storepass", "password").inheritIO().start().waitFor();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		keyStore.load(new FileInputStream(keyStoreFile), "password".toCharArray());
+		try (FileInputStream in = new FileInputStream(keyStoreFile)) {
+			keyStore.load(in, "password".toCharArray());
+		}
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keyManagers.init(keyStore, "password".toCharArray());
 		SSLContext context = SSLContext.getInstance("TLS");
