@@ -272,7 +272,7 @@ public class WalletHelper {
 			JSONObject response = sendAndReceive(currency,request);
 			newAddress = response.getString("result");
 		} catch (CoinClientException cce){
-			if("COINCLIENT_EXCEPTION_KEYPOOL_RANOUT".equals(cce.getCode()))
+			if(CoinClientException.COINCLIENT_EXCEPTION_KEYPOOL_RANOUT.equals(cce.getCode()))
 			{
 				keypoolrefill(currency);
 				
@@ -503,7 +503,7 @@ public class WalletHelper {
 		} catch (Exception e) {
 			// The distinct code lets callers tell an unlock failure apart from a failure of the
 			// call that follows it.
-			throw new CoinClientException("Exception when unlock the wallet","COINCLIENT_EXCEPTION_UNLOCK_WALLET", e);
+			throw new CoinClientException("Exception when unlock the wallet",CoinClientException.COINCLIENT_EXCEPTION_UNLOCK_WALLET, e);
 		}
 	}
 	
@@ -515,7 +515,7 @@ public class WalletHelper {
 			//返回结果为null，如果成功
 			sendAndReceive(currency,request);
 		} catch (Exception e) {
-			throw new CoinClientException("Exception when lock the wallet","COINCLIENT_EXCEPTION_LOCK_WALLET", e);
+			throw new CoinClientException("Exception when lock the wallet",CoinClientException.COINCLIENT_EXCEPTION_LOCK_WALLET, e);
 		}
 	}
 	

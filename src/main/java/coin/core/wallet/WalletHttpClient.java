@@ -13,6 +13,7 @@ import java.net.URI;
 import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -90,13 +91,13 @@ public class WalletHttpClient {
 			//If the status code was not 200 but we might have a response
 			//We have to find out if it is valid JSON, because in any case there should an "error" returned
 			////////////////////////////////////////////////////////////////////////////////////////////////
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 	
 				////////////////////////////////////////////////
 				//如果返回code = 500,会包含HTTP的FULL返回结果
 				//只通过 JSON.parse(body).get("error")来获取关键错误信息
 				////////////////////////////////////////////////
-				if (statusCode == 500) {
+				if (statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 					HttpEntity entity = remoteResponse.getEntity();
 					
 					JSONObject response = JSON.parseObject(EntityUtils.toString(entity));
@@ -110,13 +111,13 @@ public class WalletHttpClient {
 					// The mapped names are matched by string elsewhere, for example the keypool
 					// retry in WalletHelper. Unmapped server codes pass through unchanged.
 					if ("-4".equals(errorCode)) {
-						errorCode = "COINCLIENT_EXCEPTION_INSUFFICIENT_FUNDS";
+						errorCode = CoinClientException.COINCLIENT_EXCEPTION_INSUFFICIENT_FUNDS;
 					}
 					else if ("-5".equals(errorCode)) {
-						errorCode = "COINCLIENT_EXCEPTION_INVALID_ADDRESS";
+						errorCode = CoinClientException.COINCLIENT_EXCEPTION_INVALID_ADDRESS;
 					}
 					else if ("-12".equals(errorCode)) {
-						errorCode = "COINCLIENT_EXCEPTION_KEYPOOL_RANOUT";
+						errorCode = CoinClientException.COINCLIENT_EXCEPTION_KEYPOOL_RANOUT;
 					}
 					throw new CoinClientException("HTTP Status -  (" + statusCode + "):" + errorMessage, errorCode);
 	
