@@ -69,8 +69,7 @@ public class CryptoTools {
 			md5.update(safeBytes, 0, safeBytes.length); 
 			byte[] tmpResult = md5.digest(); 
 			
-		    String tmpStrResult = byte2hex(tmpResult);
-		    return tmpStrResult;
+		    return byte2hex(tmpResult);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -21,8 +21,7 @@ public class CryptoUtil {
 		try {
 			byte[] key = tmpStrKey.getBytes("UTF-8");
 			byte[] iv = tmpStrIV.getBytes("UTF-8");
-			String resStr = CryptoTools.Encrypt3DES(key, iv, reqStr);
-			return resStr;
+			return CryptoTools.Encrypt3DES(key, iv, reqStr);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -33,8 +32,7 @@ public class CryptoUtil {
 		try {
 			byte[] key = tmpStrKey.getBytes("UTF-8");
 			byte[] iv = tmpStrIV.getBytes("UTF-8");
-			String resStr = CryptoTools.Decrypt3DES(key, iv, reqStr);
-			return resStr;
+			return CryptoTools.Decrypt3DES(key, iv, reqStr);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -46,8 +44,7 @@ public class CryptoUtil {
 			
 			byte[] key = dynamicStrKey == null?tmpStrKey.getBytes("UTF-8"):dynamicStrKey.getBytes("UTF-8");
 			byte[] iv = dynamicStrIV == null?tmpStrIV.getBytes("UTF-8"):dynamicStrIV.getBytes("UTF-8");
-			String resStr = CryptoTools.Encrypt3DES(key, iv, reqStr);
-			return resStr;
+			return CryptoTools.Encrypt3DES(key, iv, reqStr);
 			
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -60,8 +57,7 @@ public class CryptoUtil {
 			
 			byte[] key = dynamicStrKey == null?tmpStrKey.getBytes("UTF-8"):dynamicStrKey.getBytes("UTF-8");
 			byte[] iv = dynamicStrIV == null?tmpStrIV.getBytes("UTF-8"):dynamicStrIV.getBytes("UTF-8");
-			String resStr = CryptoTools.Decrypt3DES(key, iv, reqStr);
-			return resStr;
+			return CryptoTools.Decrypt3DES(key, iv, reqStr);
 			
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

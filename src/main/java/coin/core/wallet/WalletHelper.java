@@ -310,15 +310,12 @@ public class WalletHelper {
 	 */
 	public static String getWalletLatestBlockhash(String currency){
 		
-		String blockhash = null;
-		
 		try {
 			JSONArray parameters = new JSONArray();
 			
 			JSONObject request = createRequest("getbestblockhash", parameters);
 			JSONObject response = sendAndReceive(currency, request);
-			blockhash = response.getString("result");
-			return blockhash;
+			return response.getString("result");
 		} catch (CoinClientException cce)
 		{
 			throw cce;
@@ -543,8 +540,7 @@ public class WalletHelper {
 			// The URI has only a host and a port, so every call posts to the server root over
 			// http.
 			uri = new URI("http",null, host, port, null, null, null);
-			JSONObject response = WalletHttpClient.sendAndReceive(request, uri, rpcusername,rpcpassword);
-			return response;
+			return WalletHttpClient.sendAndReceive(request, uri, rpcusername,rpcpassword);
 		} catch (CoinClientException cce) {
 			throw cce;
 		}catch (Exception e) {
@@ -590,9 +586,7 @@ public class WalletHelper {
 			String key) throws JSONException {
 		// The value is converted through its string form. A missing key gives null, which the
 		// BigDecimal constructor rejects.
-		String string= jsonObject.getString(key);
-		BigDecimal bigDecimal = new BigDecimal(string);
-		return bigDecimal;
+		return new BigDecimal(jsonObject.getString(key));
 	}
 	
 	/**
@@ -621,9 +615,7 @@ public class WalletHelper {
 			throw new CoinClientException("Sorry dude, can't transfer that many coins");
 		}
 		
-		amount = roundToTwoDecimals(amount);
-		
-		return amount;
+		return roundToTwoDecimals(amount);
 	}
 
 	public static BigDecimal roundToTwoDecimals(BigDecimal amount) {
