@@ -7,8 +7,8 @@ public class CryptoUtil {
 	private static String dynamicStrKey = null;
 	private static String dynamicStrIV = null;
 
-	private static String tmpStrKey = "REPLACE_WITH_3DES_KEY_OF_AT_LEAST_24_BYTES";
-	private static String tmpStrIV = "aopxhe78";
+	private static String fixedStrKey = "REPLACE_WITH_3DES_KEY_OF_AT_LEAST_24_BYTES";
+	private static String fixedStrIV = "aopxhe78";
 
 	private static String md5Key = "REPLACE_WITH_MD5_SALT";
 
@@ -19,8 +19,8 @@ public class CryptoUtil {
 	
 	public static String encrypt(String reqStr){
 		try {
-			byte[] key = tmpStrKey.getBytes("UTF-8");
-			byte[] iv = tmpStrIV.getBytes("UTF-8");
+			byte[] key = fixedStrKey.getBytes("UTF-8");
+			byte[] iv = fixedStrIV.getBytes("UTF-8");
 			return CryptoTools.Encrypt3DES(key, iv, reqStr);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -30,8 +30,8 @@ public class CryptoUtil {
 	
 	public static String decrypt(String reqStr){
 		try {
-			byte[] key = tmpStrKey.getBytes("UTF-8");
-			byte[] iv = tmpStrIV.getBytes("UTF-8");
+			byte[] key = fixedStrKey.getBytes("UTF-8");
+			byte[] iv = fixedStrIV.getBytes("UTF-8");
 			return CryptoTools.Decrypt3DES(key, iv, reqStr);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -42,8 +42,8 @@ public class CryptoUtil {
 	public static String encryptForHttpTrans(String reqStr) {
 		try {
 			
-			byte[] key = dynamicStrKey == null?tmpStrKey.getBytes("UTF-8"):dynamicStrKey.getBytes("UTF-8");
-			byte[] iv = dynamicStrIV == null?tmpStrIV.getBytes("UTF-8"):dynamicStrIV.getBytes("UTF-8");
+			byte[] key = dynamicStrKey == null?fixedStrKey.getBytes("UTF-8"):dynamicStrKey.getBytes("UTF-8");
+			byte[] iv = dynamicStrIV == null?fixedStrIV.getBytes("UTF-8"):dynamicStrIV.getBytes("UTF-8");
 			return CryptoTools.Encrypt3DES(key, iv, reqStr);
 			
 		} catch (UnsupportedEncodingException e) {
@@ -55,8 +55,8 @@ public class CryptoUtil {
 	public static String decryptForHttpTrans(String reqStr) {
 		try {
 			
-			byte[] key = dynamicStrKey == null?tmpStrKey.getBytes("UTF-8"):dynamicStrKey.getBytes("UTF-8");
-			byte[] iv = dynamicStrIV == null?tmpStrIV.getBytes("UTF-8"):dynamicStrIV.getBytes("UTF-8");
+			byte[] key = dynamicStrKey == null?fixedStrKey.getBytes("UTF-8"):dynamicStrKey.getBytes("UTF-8");
+			byte[] iv = dynamicStrIV == null?fixedStrIV.getBytes("UTF-8"):dynamicStrIV.getBytes("UTF-8");
 			return CryptoTools.Decrypt3DES(key, iv, reqStr);
 			
 		} catch (UnsupportedEncodingException e) {
