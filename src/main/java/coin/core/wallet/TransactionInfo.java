@@ -1,6 +1,7 @@
 package coin.core.wallet;
 
 import java.math.BigDecimal;
+import java.util.Comparator;
 
 /**
  * A wallet transaction as the wallet server lists it (listsinceblock).
@@ -21,6 +22,9 @@ public class TransactionInfo implements Comparable<TransactionInfo> {
 	private String blockhash ;
 	private long confirmations ;
 	private long time ;
+
+	// a missing txId or address comes first
+	private static final Comparator<String> NULLS_FIRST = Comparator.nullsFirst(Comparator.naturalOrder());
 
 	/**
 	 * @return the amount
@@ -193,20 +197,12 @@ public class TransactionInfo implements Comparable<TransactionInfo> {
 	public int compareTo(TransactionInfo other) {
 		int result = Long.compare(time, other.time);
 		if (result == 0) {
-			result = compare(txId, other.txId);
+			result = NULLS_FIRST.compare(txId, other.txId);
 		}
 		if (result == 0) {
-			result = compare(address, other.address);
+			result = NULLS_FIRST.compare(address, other.address);
 		}
 		return result;
-	}
-
-	// a missing value comes first
-	private static int compare(String one, String other) {
-		if (one == null || other == null) {
-			return (one == null ? 0 : 1) - (other == null ? 0 : 1);
-		}
-		return one.compareTo(other);
 	}
 
 }
