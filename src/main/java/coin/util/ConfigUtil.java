@@ -12,11 +12,9 @@ public class ConfigUtil {
 	private static final Properties properties = new Properties();
 
 	static {
-		InputStream in = ConfigUtil.class.getClassLoader().getResourceAsStream("config.properties");
-		try {
+		try (InputStream in = ConfigUtil.class.getClassLoader().getResourceAsStream("config.properties")) {
 			if (in != null) {
 				properties.load(in);
-				in.close();
 			}
 		} catch (IOException e) {
 			LogUtil.error("Exception when reading config.properties", e);
