@@ -28,8 +28,9 @@ public class TickerStub implements HttpHandler {
 		long newest = Long.MIN_VALUE;
 		for (String trade : trades) {
 			String[] timeAndPrice = trade.split(":");
-			if (Long.parseLong(timeAndPrice[0]) >= newest) {
-				newest = Long.parseLong(timeAndPrice[0]);
+			long time = Long.parseLong(timeAndPrice[0]);
+			if (time >= newest) {
+				newest = time;
 				last = timeAndPrice[1];
 			}
 		}

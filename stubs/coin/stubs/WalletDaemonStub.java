@@ -338,10 +338,11 @@ public class WalletDaemonStub implements HttpHandler {
 		}
 		BigInteger value = BigInteger.ZERO;
 		for (char c : address.toCharArray()) {
-			if (BASE58.indexOf(c) < 0) {
+			int digit = BASE58.indexOf(c);
+			if (digit < 0) {
 				return false;
 			}
-			value = value.multiply(FIFTY_EIGHT).add(BigInteger.valueOf(BASE58.indexOf(c)));
+			value = value.multiply(FIFTY_EIGHT).add(BigInteger.valueOf(digit));
 		}
 		if (value.bitLength() > 200) {
 			return false;
